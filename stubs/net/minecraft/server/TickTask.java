@@ -1,0 +1,21 @@
+package net.minecraft.server;
+
+/** Stand-in for Minecraft's TickTask: work the server runs once its tick count reaches a tick. */
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    public int getTick() {
+        return tick;
+    }
+
+    @Override
+    public void run() {
+        runnable.run();
+    }
+}
