@@ -1,6 +1,7 @@
 package net.minecraftforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.ConfigSpec;
 
 import java.util.ArrayList;
@@ -54,6 +55,11 @@ public class ForgeConfigSpec {
 
     /** Stand-in for ForgeConfigSpec.Builder: push/pop open and close tables; comment applies to the next define or push. */
     public static class Builder {
+        static {
+            // Tables and values are written to the file in the order they are defined.
+            Config.setInsertionOrderPreserved(true);
+        }
+
         private final ConfigSpec spec = new ConfigSpec();
         private final Map<List<String>, String> comments = new LinkedHashMap<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
