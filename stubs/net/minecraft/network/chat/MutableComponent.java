@@ -36,7 +36,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-
     @Override
     public String getString() {
         StringBuilder builder = new StringBuilder(text);

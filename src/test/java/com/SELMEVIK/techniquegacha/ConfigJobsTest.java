@@ -5,32 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The server config file: written with defaults, loaded at start, re-read by /reload. */
-class ConfigJobsTest {
+class ConfigJobsTest extends HostTestBase {
     private static final List<String> TRADE_DURATION = List.of("EXPERIMENTAL - Technique Trading", "requestDurationSeconds");
-
-    @TempDir
-    Path world;
-    TestHost test;
-
-    @BeforeEach
-    void start() throws Exception {
-        test = new TestHost(world);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        test.close();
-    }
 
     @Test
     void theDefaultFileIsWrittenAndLoadedAndABadTechniqueLineFailsTheWholeLoad() throws Exception {

@@ -8,34 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.darkhax.gamestages.GameStageHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Rolling capsules: request, spin, finish, and the rules a roll goes through. */
-class RollJobsTest {
-    @TempDir
-    Path world;
-    TestHost test;
-
-    @BeforeEach
-    void start() throws Exception {
-        test = new TestHost(world);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        test.close();
-    }
-
+class RollJobsTest extends HostTestBase {
     @Test
     void rollingACapsuleSetsThePersistedTechniqueUsesTheCapsuleAndReportsThePlayer() throws Exception {
         test.pool(CapsuleType.AWAKENING, "Alpha,1,COMMON");

@@ -18,29 +18,12 @@ import java.util.regex.Pattern;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules under the jobs: id canonicalization, NBT resolution, roll preview, the report. */
-class TechniqueRulesTest {
+class TechniqueRulesTest extends HostTestBase {
     private static final Pattern REPORT_ENTRY = Pattern.compile(
         "\"player\": \"((?:[^\"\\\\]|\\\\.)*)\",\\s*\"uuid\": \"[^\"]*\",\\s*\"technique\": \"((?:[^\"\\\\]|\\\\.)*)\",\\s*\"rarity\": \"(\\w+)\"");
-
-    @TempDir
-    Path world;
-    TestHost test;
-
-    @BeforeEach
-    void start() throws Exception {
-        test = new TestHost(world);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        test.close();
-    }
 
     /** Writes an offline player's data file, with the name in the profile cache. */
     private void offlinePlayer(String name, CompoundTag data) throws Exception {

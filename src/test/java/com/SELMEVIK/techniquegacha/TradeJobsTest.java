@@ -3,35 +3,23 @@ package com.SELMEVIK.techniquegacha;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /trade technique between two online players. */
-class TradeJobsTest {
-    @TempDir
-    Path world;
-    TestHost test;
+class TradeJobsTest extends HostTestBase {
     ServerPlayer first;
     ServerPlayer second;
 
     /** Two online players holding Alpha and Beta. */
-    private void start(String prefix) throws Exception {
-        test = new TestHost(world);
+    private void players(String prefix) throws Exception {
         test.pool(CapsuleType.AWAKENING, "Alpha,1,COMMON", "Beta,1,GODLY");
         first = test.join(prefix + "1");
         second = test.join(prefix + "2");
         TechniqueManager.setTechniqueForPlayer(test.host.server(), first.m_20148_(), "Alpha", true);
         TechniqueManager.setTechniqueForPlayer(test.host.server(), second.m_20148_(), "Beta", true);
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        test.close();
     }
 
     private void enableTrading() {
@@ -45,7 +33,7 @@ class TradeJobsTest {
 
     @Test
     void requestThenAcceptSwapsTheTwoTechniques() throws Exception {
-        start("Swap");
+        players("Swap");
         enableTrading();
         assertEquals(1, test.host.run(name(first), "/trade technique " + name(second)));
         assertTrue(test.shownContains("chat " + name(second) + ": Use /trade technique accept " + name(first)));
@@ -60,7 +48,7 @@ class TradeJobsTest {
 
     @Test
     void rejectDisabledTradingAndCooldownsAreRefusedWithTheirMessages() throws Exception {
-        start("Reject");
+        players("Reject");
         assertEquals(0, test.host.run(name(first), "/trade technique " + name(second)));
         assertTrue(test.shownContains("Experimental technique trading is disabled on this server."));
 
