@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 
 import net.darkhax.gamestages.GameStageHelper;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.ForgeRegistries;
 import standin.GameHost;
@@ -37,7 +38,7 @@ public final class ExampleHost {
             System.out.println("> " + line);
             try {
                 if (!runLine(host, line.trim())) return;
-            } catch (IllegalArgumentException exception) {
+            } catch (RuntimeException exception) {
                 System.out.println("error: " + exception.getMessage());
             }
         }
@@ -86,8 +87,8 @@ public final class ExampleHost {
         return true;
     }
 
-    private static net.minecraft.server.level.ServerPlayer online(GameHost host, String name) {
-        var player = host.player(name);
+    private static ServerPlayer online(GameHost host, String name) {
+        ServerPlayer player = host.player(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
         return player;
     }
