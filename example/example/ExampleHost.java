@@ -14,7 +14,6 @@ import javax.imageio.ImageIO;
 
 import net.darkhax.gamestages.GameStageHelper;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.ForgeRegistries;
 import standin.GameHost;
@@ -52,7 +51,7 @@ public final class ExampleHost {
             case "join" -> host.join(words[1]);
             case "leave" -> host.leave(words[1]);
             case "op" -> host.op(words[1]);
-            case "stage" -> GameStageHelper.addStage(online(host, words[1]), words[2]);
+            case "stage" -> GameStageHelper.addStage(host.player(words[1]), words[2]);
             case "give" -> {
                 Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(words[2]));
                 if (item == null) throw new IllegalArgumentException("unknown item " + words[2]);
@@ -85,11 +84,5 @@ public final class ExampleHost {
             default -> throw new IllegalArgumentException("unknown command " + words[0]);
         }
         return true;
-    }
-
-    private static ServerPlayer online(GameHost host, String name) {
-        ServerPlayer player = host.player(name);
-        if (player == null) throw new IllegalArgumentException(name + " is not online");
-        return player;
     }
 }

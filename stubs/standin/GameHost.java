@@ -109,9 +109,13 @@ public final class GameHost {
         return server;
     }
 
-    /** The online player with that name, or null. */
+    /** The online player with that name. */
     public ServerPlayer player(String name) {
-        return server.m_6846_().getPlayerByName(name);
+        ServerPlayer player = server.m_6846_().getPlayerByName(name);
+        if (player == null) {
+            throw new IllegalArgumentException(name + " is not online");
+        }
+        return player;
     }
 
     /** A player joins with an offline-mode profile; saved data is read back first. */
@@ -126,7 +130,7 @@ public final class GameHost {
 
     /** The player leaves: the logout event is posted, then the player is saved and removed. */
     public void leave(String name) throws IOException {
-        ServerPlayer player = requirePlayer(name);
+        ServerPlayer player = player(name);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().remove(player);
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
@@ -136,12 +140,12 @@ public final class GameHost {
     }
 
     public void op(String name) {
-        server.m_6846_().op(requirePlayer(name).m_36316_());
+        server.m_6846_().op(player(name).m_36316_());
     }
 
     /** Puts a stack of the registered item in the player's main hand. */
     public void give(String name, Item item, int count) {
-        requirePlayer(name).setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        player(name).setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
     }
 
     /**
@@ -149,7 +153,7 @@ public final class GameHost {
      * hand. Returns false when the hand is empty.
      */
     public boolean use(String name) {
-        ServerPlayer player = requirePlayer(name);
+        ServerPlayer player = player(name);
         Minecraft client = Minecraft.m_91087_();
         if (client.f_91074_ == null || !client.f_91074_.m_20148_().equals(player.m_20148_())) {
             client.f_91074_ = new LocalPlayer(player.m_36316_());
@@ -182,7 +186,7 @@ public final class GameHost {
 
     /** Runs a chat command line, such as "/trade technique Bob", as the player. */
     public int run(String name, String commandLine) {
-        ServerPlayer player = requirePlayer(name);
+        ServerPlayer player = player(name);
         return server.m_129892_().m_230957_(player.m_20203_(), commandLine);
     }
 
@@ -199,13 +203,5 @@ public final class GameHost {
             leave(player.m_36316_().getName());
         }
         ServerLifecycleHooks.handleServerStopped(server);
-    }
-
-    private ServerPlayer requirePlayer(String name) {
-        ServerPlayer player = player(name);
-        if (player == null) {
-            throw new IllegalArgumentException(name + " is not online");
-        }
-        return player;
     }
 }
