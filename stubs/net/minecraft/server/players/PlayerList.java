@@ -22,7 +22,8 @@ import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Stand-in for Minecraft's PlayerList: the online players, the operators, and each player's
- * playerdata/&lt;uuid&gt;.dat, read when the player joins and written when the player is saved.
+ * playerdata/&lt;uuid&gt;.dat and stats/&lt;uuid&gt;.json, read when the player joins and written when
+ * the player is saved.
  */
 public class PlayerList {
     private final MinecraftServer server;
@@ -71,6 +72,10 @@ public class PlayerList {
                 player.load(NbtIo.m_128939_(input));
             }
         }
+        Path stats = statsFile(player);
+        if (Files.isRegularFile(stats)) {
+            player.m_8951_().load(stats);
+        }
         players.add(player);
     }
 
@@ -80,6 +85,7 @@ public class PlayerList {
         try (OutputStream output = Files.newOutputStream(file)) {
             NbtIo.m_128947_(player.m_20240_(new CompoundTag()), output);
         }
+        player.m_8951_().save(statsFile(player));
     }
 
     public void remove(ServerPlayer player) throws IOException {
@@ -89,5 +95,9 @@ public class PlayerList {
 
     private Path playerFile(ServerPlayer player) {
         return server.m_129843_(LevelResource.f_78176_).resolve(player.m_20148_() + ".dat");
+    }
+
+    private Path statsFile(ServerPlayer player) {
+        return server.m_129843_(LevelResource.f_78175_).resolve(player.m_20148_() + ".json");
     }
 }

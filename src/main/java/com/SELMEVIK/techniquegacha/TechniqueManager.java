@@ -1,10 +1,13 @@
 package com.SELMEVIK.techniquegacha;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -454,7 +457,8 @@ public class TechniqueManager {
 
     /**
      * Rebuilds the JSON report next to the player data directory. Offline players come from their
-     * data files, and online players override them with live state. Write failures are ignored.
+     * data files and stats files, and online players override them with live state. Write failures
+     * are ignored.
      */
     public static void refreshPlayerTechniqueReport(MinecraftServer server) {
         if (server == null) {
@@ -495,7 +499,7 @@ public class TechniqueManager {
                                     resolvePlayerName(server, uuid),
                                     technique,
                                     resolveTechniqueRarity(technique),
-                                    readPlaytimeTicks(root),
+                                    readPlaytimeTicks(server.m_129843_(LevelResource.f_78175_).resolve(uuid + ".json")),
                                     readLastOnlineEpochMillis(root, path)
                             ));
                         });
@@ -573,26 +577,30 @@ public class TechniqueManager {
         return uuid.toString();
     }
 
-    private static long readPlaytimeTicks(CompoundTag root) {
-        if (root == null || !root.m_128425_(STATS_TAG, 10)) {
+    /** Reads the player's stats file; a missing or unreadable file gives 0. */
+    private static long readPlaytimeTicks(Path statsFile) {
+        try (Reader reader = Files.newBufferedReader(statsFile)) {
+            JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+            if (!(root.get(STATS_TAG) instanceof JsonObject stats)) {
+                return 0L;
+            }
+
+            if (!(stats.get(CUSTOM_STATS_TAG) instanceof JsonObject custom)) {
+                return 0L;
+            }
+
+            // "play_time" is checked before "play_one_minute". Both hold a tick count, and negative
+            // stored values are clamped to 0.
+            if (custom.has(PLAY_TIME_STAT_KEY)) {
+                return Math.max(0L, custom.get(PLAY_TIME_STAT_KEY).getAsLong());
+            }
+            if (custom.has(PLAY_ONE_MINUTE_STAT_KEY)) {
+                return Math.max(0L, custom.get(PLAY_ONE_MINUTE_STAT_KEY).getAsLong());
+            }
+            return 0L;
+        } catch (Exception ignored) {
             return 0L;
         }
-
-        CompoundTag stats = root.m_128469_(STATS_TAG);
-        if (!stats.m_128425_(CUSTOM_STATS_TAG, 10)) {
-            return 0L;
-        }
-
-        CompoundTag custom = stats.m_128469_(CUSTOM_STATS_TAG);
-        // "play_time" is checked before "play_one_minute". Both hold a tick count, and negative
-        // stored values are clamped to 0.
-        if (custom.m_128441_(PLAY_TIME_STAT_KEY)) {
-            return Math.max(0L, custom.m_128454_(PLAY_TIME_STAT_KEY));
-        }
-        if (custom.m_128441_(PLAY_ONE_MINUTE_STAT_KEY)) {
-            return Math.max(0L, custom.m_128454_(PLAY_ONE_MINUTE_STAT_KEY));
-        }
-        return 0L;
     }
 
     private static long readLivePlaytimeTicks(ServerPlayer player) {
@@ -1782,7 +1790,7 @@ public class TechniqueManager {
     private static final String CURSEDFATE_INNATE_XP_REWORKED_TAG = "InnateXPReworked";
     private static final String BINDINGVOWS_LAST_CANONICAL_TECHNIQUE_TAG = "bindingvows:last_canonical_technique";
     private static final String REPORT_FILE_NAME = "techniquegacha_player_techniques.json";
-    private static final String STATS_TAG = "Stats";
+    private static final String STATS_TAG = "stats";
     private static final String CUSTOM_STATS_TAG = "minecraft:custom";
     private static final String PLAY_TIME_STAT_KEY = "minecraft:play_time";
     private static final String PLAY_ONE_MINUTE_STAT_KEY = "minecraft:play_one_minute";

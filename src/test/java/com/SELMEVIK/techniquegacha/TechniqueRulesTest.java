@@ -1,6 +1,7 @@
 package com.SELMEVIK.techniquegacha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
@@ -119,5 +120,14 @@ class TechniqueRulesTest extends HostTestBase {
         offlinePlayer("Back\\slash", tag(technique, "Qu\"ote\\x"));
         assertEquals(List.of("Max=Top:GODLY", "Back\\\\slash=Qu\\\"ote\\\\x:RARE", "amy=Alpha:COMMON",
             "Zed=Alpha:COMMON", "No\\\"body=None:NONE"), reportEntries());
+    }
+
+    @Test
+    void anOfflinePlayersPlayTimeComesFromTheStatsFileTheServerSaved() throws Exception {
+        test.join("Leaver");
+        test.host.tick(200);
+        test.host.leave("Leaver");
+        TechniqueManager.refreshPlayerTechniqueReport(test.host.server());
+        assertTrue(test.report().contains("\"playtimeTicks\": 200,"), test.report());
     }
 }
