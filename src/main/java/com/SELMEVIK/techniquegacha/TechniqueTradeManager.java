@@ -1,7 +1,6 @@
 package com.SELMEVIK.techniquegacha;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.HashMap;
@@ -24,7 +23,7 @@ public final class TechniqueTradeManager {
     private static final String REQUEST_COOLDOWN_TAG = "techniquegacha.trade.request_cooldown_until";
     private static final String SUCCESS_COOLDOWN_TAG = "techniquegacha.trade.success_cooldown_until";
     // Pending requests keyed by the requesting player's id; each player has at most one outgoing request.
-    private static final Map<UUID, TradeRequest> OUTGOING_REQUESTS = new HashMap();
+    private static final Map<UUID, TradeRequest> OUTGOING_REQUESTS = new HashMap<>();
 
     private TechniqueTradeManager() {
     }
@@ -32,7 +31,7 @@ public final class TechniqueTradeManager {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         // "accept" and "reject" are registered as literals next to the player argument, so those
         // words are matched as subcommands first.
-        dispatcher.register((LiteralArgumentBuilder)Commands.m_82127_("trade").then(((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.m_82127_("technique").then(Commands.m_82127_("accept").then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(TechniqueTradeManager::acceptRequest)))).then(Commands.m_82127_("reject").then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(TechniqueTradeManager::rejectRequest)))).then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(TechniqueTradeManager::sendRequest)))));
+        dispatcher.register(Commands.m_82127_("trade").then(Commands.m_82127_("technique").then(Commands.m_82127_("accept").then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(TechniqueTradeManager::acceptRequest))).then(Commands.m_82127_("reject").then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(TechniqueTradeManager::rejectRequest))).then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(TechniqueTradeManager::sendRequest))));
     }
 
     /**
@@ -51,10 +50,10 @@ public final class TechniqueTradeManager {
         ServerPlayer requester;
         ServerPlayer recipient;
         try {
-            requester = ((CommandSourceStack)context.getSource()).m_81375_();
+            requester = context.getSource().m_81375_();
             recipient = EntityArgument.m_91474_(context, "player");
         } catch (Exception exception) {
-            ((CommandSourceStack)context.getSource()).m_81352_(Component.m_237113_("Only online players can use technique trading."));
+            context.getSource().m_81352_(Component.m_237113_("Only online players can use technique trading."));
             return 0;
         }
 
@@ -133,10 +132,10 @@ public final class TechniqueTradeManager {
         ServerPlayer recipient;
         ServerPlayer requester;
         try {
-            recipient = ((CommandSourceStack)context.getSource()).m_81375_();
+            recipient = context.getSource().m_81375_();
             requester = EntityArgument.m_91474_(context, "player");
         } catch (Exception exception) {
-            ((CommandSourceStack)context.getSource()).m_81352_(Component.m_237113_("Both trade players must be online."));
+            context.getSource().m_81352_(Component.m_237113_("Both trade players must be online."));
             return 0;
         }
         if (!ensureEnabled(recipient)) {
@@ -194,7 +193,7 @@ public final class TechniqueTradeManager {
                                 setCooldownUntil(requester, "techniquegacha.trade.request_cooldown_until", 0L);
                                 setCooldownUntil(requester, "techniquegacha.trade.success_cooldown_until", successfulCooldownUntil);
                                 setCooldownUntil(recipient, "techniquegacha.trade.success_cooldown_until", successfulCooldownUntil);
-                                MinecraftServer server = ((CommandSourceStack)context.getSource()).m_81377_();
+                                MinecraftServer server = context.getSource().m_81377_();
                                 // The success message is broadcast to every online player, not
                                 // only to the two traders. The false flag marks it as a normal
                                 // chat message rather than an overlay.
@@ -221,10 +220,10 @@ public final class TechniqueTradeManager {
         ServerPlayer recipient;
         ServerPlayer requester;
         try {
-            recipient = ((CommandSourceStack)context.getSource()).m_81375_();
+            recipient = context.getSource().m_81375_();
             requester = EntityArgument.m_91474_(context, "player");
         } catch (Exception exception) {
-            ((CommandSourceStack)context.getSource()).m_81352_(Component.m_237113_("Both trade players must be online."));
+            context.getSource().m_81352_(Component.m_237113_("Both trade players must be online."));
             return 0;
         }
 
@@ -259,7 +258,7 @@ public final class TechniqueTradeManager {
         }
     }
 
-    private static boolean isMatchingActiveRequest(TechniqueTradeManager.TradeRequest request, ServerPlayer requester, ServerPlayer recipient, long now) {
+    private static boolean isMatchingActiveRequest(TradeRequest request, ServerPlayer requester, ServerPlayer recipient, long now) {
         return request != null && request.requesterId().equals(requester.m_20148_()) && request.recipientId().equals(recipient.m_20148_()) && request.expiresAtMillis() > now;
     }
 
@@ -272,10 +271,10 @@ public final class TechniqueTradeManager {
     }
 
     private static void clearRequestsInvolving(UUID firstId, UUID secondId) {
-        Iterator<Map.Entry<UUID, TechniqueTradeManager.TradeRequest>> iterator = OUTGOING_REQUESTS.entrySet().iterator();
+        Iterator<Map.Entry<UUID, TradeRequest>> iterator = OUTGOING_REQUESTS.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            TechniqueTradeManager.TradeRequest request = iterator.next().getValue();
+            TradeRequest request = iterator.next().getValue();
             if (request.involves(firstId) || request.involves(secondId)) {
                 iterator.remove();
             }
@@ -291,19 +290,19 @@ public final class TechniqueTradeManager {
     }
 
     private static MutableComponent buildSuccessMessage(ServerPlayer requester, ServerPlayer recipient, String offeredTechnique, String receivedTechnique) {
-        return Component.m_237119_().m_7220_(playerName(requester, ChatFormatting.BLUE)).m_7220_(Component.m_237113_(" Traded ").m_130944_(new ChatFormatting[]{ChatFormatting.BLUE, ChatFormatting.BOLD})).m_7220_(techniqueName(offeredTechnique)).m_7220_(Component.m_237113_(" For ").m_130944_(new ChatFormatting[]{ChatFormatting.BLUE, ChatFormatting.BOLD})).m_7220_(techniqueName(receivedTechnique)).m_7220_(Component.m_237113_(" From ").m_130944_(new ChatFormatting[]{ChatFormatting.BLUE, ChatFormatting.BOLD})).m_7220_(playerName(recipient, ChatFormatting.RED)).m_7220_(Component.m_237113_("!").m_130944_(new ChatFormatting[]{ChatFormatting.BLUE, ChatFormatting.BOLD}));
+        return Component.m_237119_().m_7220_(playerName(requester, ChatFormatting.BLUE)).m_7220_(Component.m_237113_(" Traded ").m_130944_(ChatFormatting.BLUE, ChatFormatting.BOLD)).m_7220_(techniqueName(offeredTechnique)).m_7220_(Component.m_237113_(" For ").m_130944_(ChatFormatting.BLUE, ChatFormatting.BOLD)).m_7220_(techniqueName(receivedTechnique)).m_7220_(Component.m_237113_(" From ").m_130944_(ChatFormatting.BLUE, ChatFormatting.BOLD)).m_7220_(playerName(recipient, ChatFormatting.RED)).m_7220_(Component.m_237113_("!").m_130944_(ChatFormatting.BLUE, ChatFormatting.BOLD));
     }
 
     private static MutableComponent tradePrefix() {
-        return Component.m_237113_("[Technique Trade] ").m_130944_(new ChatFormatting[]{ChatFormatting.BLUE, ChatFormatting.BOLD});
+        return Component.m_237113_("[Technique Trade] ").m_130944_(ChatFormatting.BLUE, ChatFormatting.BOLD);
     }
 
     private static MutableComponent playerName(ServerPlayer player, ChatFormatting color) {
-        return Component.m_237113_(player.m_7755_().getString()).m_130944_(new ChatFormatting[]{color, ChatFormatting.BOLD});
+        return Component.m_237113_(player.m_7755_().getString()).m_130944_(color, ChatFormatting.BOLD);
     }
 
     private static MutableComponent techniqueName(String technique) {
-        return Component.m_237113_(technique).m_130944_(new ChatFormatting[]{rarityColor(TechniqueManager.getRarityById(technique)), ChatFormatting.BOLD});
+        return Component.m_237113_(technique).m_130944_(rarityColor(TechniqueManager.getRarityById(technique)), ChatFormatting.BOLD);
     }
 
     private static ChatFormatting rarityColor(TechniqueManager.Rarity rarity) {
