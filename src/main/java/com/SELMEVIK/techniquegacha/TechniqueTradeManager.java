@@ -68,17 +68,17 @@ public final class TechniqueTradeManager {
                 sendError(requester, "You cannot trade a technique with yourself.");
                 return 0;
             } else if (!TechniqueManager.isRolling(requester) && !TechniqueManager.isRolling(recipient)) {
-                long requesterSuccessCooldown = getCooldownUntil(requester, "techniquegacha.trade.success_cooldown_until");
+                long requesterSuccessCooldown = getCooldownUntil(requester, SUCCESS_COOLDOWN_TAG);
                 if (requesterSuccessCooldown > now) {
                     sendError(requester, "You are on a successful-trade cooldown for " + formatDuration(requesterSuccessCooldown - now) + ".");
                     return 0;
                 } else {
-                    long recipientSuccessCooldown = getCooldownUntil(recipient, "techniquegacha.trade.success_cooldown_until");
+                    long recipientSuccessCooldown = getCooldownUntil(recipient, SUCCESS_COOLDOWN_TAG);
                     if (recipientSuccessCooldown > now) {
                         sendError(requester, recipient.m_7755_().getString() + " is on a successful-trade cooldown for " + formatDuration(recipientSuccessCooldown - now) + ".");
                         return 0;
                     } else {
-                        long requestCooldown = getCooldownUntil(requester, "techniquegacha.trade.request_cooldown_until");
+                        long requestCooldown = getCooldownUntil(requester, REQUEST_COOLDOWN_TAG);
                         TradeRequest activeOutgoing = OUTGOING_REQUESTS.get(requester.m_20148_());
                         // The expiry is checked again even after the purge, because the purge and
                         // this check use the same now. Any entry still present is live.
@@ -108,7 +108,7 @@ public final class TechniqueTradeManager {
                                 long expiresAt = now + TechniqueGachaConfig.getTradeRequestDurationSeconds() * 1000L;
                                 OUTGOING_REQUESTS.put(requester.m_20148_(), new TradeRequest(requester.m_20148_(), recipient.m_20148_(), offeredTechnique, requestedTechnique, expiresAt));
                                 // New requests stay blocked until this one expires plus the unaccepted-trade cooldown.
-                                setCooldownUntil(requester, "techniquegacha.trade.request_cooldown_until", expiresAt + TechniqueGachaConfig.getUnacceptedTradeCooldownSeconds() * 1000L);
+                                setCooldownUntil(requester, REQUEST_COOLDOWN_TAG, expiresAt + TechniqueGachaConfig.getUnacceptedTradeCooldownSeconds() * 1000L);
                                 requester.m_213846_(buildSentMessage(recipient, offeredTechnique));
                                 recipient.m_213846_(buildReceivedMessage(requester, recipient, offeredTechnique, requestedTechnique));
                                 recipient.m_213846_(Component.m_237113_("Use /trade technique accept " + requester.m_7755_().getString() + " or /trade technique reject " + requester.m_7755_().getString()).m_130940_(ChatFormatting.YELLOW));
@@ -152,8 +152,8 @@ public final class TechniqueTradeManager {
                 sendError(recipient, "No active technique trade request from " + requester.m_7755_().getString() + ".");
                 return 0;
             } else {
-                long requesterCooldown = getCooldownUntil(requester, "techniquegacha.trade.success_cooldown_until");
-                long recipientCooldown = getCooldownUntil(recipient, "techniquegacha.trade.success_cooldown_until");
+                long requesterCooldown = getCooldownUntil(requester, SUCCESS_COOLDOWN_TAG);
+                long recipientCooldown = getCooldownUntil(recipient, SUCCESS_COOLDOWN_TAG);
                 // Both success cooldowns are checked again at accept time, since either player may
                 // have completed another trade after this request was sent.
                 if (requesterCooldown <= now && recipientCooldown <= now) {
@@ -190,9 +190,9 @@ public final class TechniqueTradeManager {
                                 long successfulCooldownUntil = now + TechniqueGachaConfig.getSuccessfulTradeCooldownSeconds() * 1000L;
                                 // A successful trade clears the request cooldown so that only the
                                 // shared success cooldown gates the next trade.
-                                setCooldownUntil(requester, "techniquegacha.trade.request_cooldown_until", 0L);
-                                setCooldownUntil(requester, "techniquegacha.trade.success_cooldown_until", successfulCooldownUntil);
-                                setCooldownUntil(recipient, "techniquegacha.trade.success_cooldown_until", successfulCooldownUntil);
+                                setCooldownUntil(requester, REQUEST_COOLDOWN_TAG, 0L);
+                                setCooldownUntil(requester, SUCCESS_COOLDOWN_TAG, successfulCooldownUntil);
+                                setCooldownUntil(recipient, SUCCESS_COOLDOWN_TAG, successfulCooldownUntil);
                                 MinecraftServer server = context.getSource().m_81377_();
                                 // The success message is broadcast to every online player, not
                                 // only to the two traders. The false flag marks it as a normal
@@ -340,17 +340,17 @@ public final class TechniqueTradeManager {
      */
     private static void setCooldownUntil(ServerPlayer player, String key, long epochMillis) {
         CompoundTag playerData = player.getPersistentData();
-        CompoundTag persisted = playerData.m_128469_("PlayerPersisted");
+        CompoundTag persisted = playerData.m_128469_(PLAYER_PERSISTED_TAG);
         persisted.m_128356_(key, epochMillis);
-        playerData.m_128365_("PlayerPersisted", persisted);
+        playerData.m_128365_(PLAYER_PERSISTED_TAG, persisted);
     }
 
     private static void setUnacceptedCooldownFromNow(ServerPlayer requester, long now) {
-        setCooldownUntil(requester, "techniquegacha.trade.request_cooldown_until", now + TechniqueGachaConfig.getUnacceptedTradeCooldownSeconds() * 1000L);
+        setCooldownUntil(requester, REQUEST_COOLDOWN_TAG, now + TechniqueGachaConfig.getUnacceptedTradeCooldownSeconds() * 1000L);
     }
 
     private static CompoundTag getPersistedTradeData(ServerPlayer player) {
-        return player.getPersistentData().m_128469_("PlayerPersisted");
+        return player.getPersistentData().m_128469_(PLAYER_PERSISTED_TAG);
     }
 
     private static String formatDuration(long millis) {
