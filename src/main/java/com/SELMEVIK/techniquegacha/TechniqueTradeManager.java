@@ -306,19 +306,15 @@ public final class TechniqueTradeManager {
     }
 
     private static ChatFormatting rarityColor(TechniqueManager.Rarity rarity) {
-        ChatFormatting formatting;
-
         // Rarity maps to a chat colour. The switch covers every listed rarity, so any added rarity
         // must be given a colour here.
-        formatting = switch (rarity) {
+        return switch (rarity) {
             case COMMON -> ChatFormatting.GRAY;
             case RARE -> ChatFormatting.AQUA;
             case LEGENDARY -> ChatFormatting.GOLD;
             case SPECIAL -> ChatFormatting.LIGHT_PURPLE;
             case GODLY -> ChatFormatting.YELLOW;
         };
-
-        return formatting;
     }
 
     private static void sendError(ServerPlayer player, String message) {
