@@ -8,7 +8,6 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiEvent;
@@ -29,7 +28,7 @@ public class GachaOverlay {
 
     private static boolean active = false;
     private static final int DEFAULT_SPIN_TIME = 120;
-    private static int animationDuration = 120;
+    private static int animationDuration = DEFAULT_SPIN_TIME;
     private static int timer = 0;
 
     private static TechniqueManager.TechniqueEntry finalEntry;
@@ -461,7 +460,7 @@ public class GachaOverlay {
         // Uses the partial tick for a smooth countdown. It is clamped at 0 because the timer can
         // be below partialTick on the final frame.
         float visualTimer = Math.max(0f, timer - partialTick);
-        float elapsed = (float) animationDuration - visualTimer;
+        float elapsed = animationDuration - visualTimer;
         switch (finalEntry.rarity()) {
             case LEGENDARY -> {
                 // Keep Legendary simple: subtle highlight without tinting the whole screen.
@@ -543,7 +542,7 @@ public class GachaOverlay {
         float progress = 1f - ((float) timer / animationDuration);
         // Pitch rises from 0.80 at the start towards 1.60 at the end as the spin goes on.
         float pitch = 0.80f + (progress * 0.80f);
-        mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12215_.m_203334_(), 0.22f, pitch);
+        mc.f_91074_.m_5496_(SoundEvents.f_12215_.m_203334_(), 0.22f, pitch);
     }
 
     private static void playSpinAtmosphereSounds(Minecraft mc, float progress) {
