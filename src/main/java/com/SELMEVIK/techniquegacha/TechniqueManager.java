@@ -861,12 +861,7 @@ public class TechniqueManager {
         }
 
         // Otherwise require a clearly highest-scored candidate.
-        String bestMatch = scanResult.getBestMatch();
-        if (bestMatch != null) {
-            return bestMatch;
-        }
-
-        return null;
+        return scanResult.getBestMatch();
     }
 
     /**
